@@ -38,7 +38,7 @@ public class ChatClient {
         try {
         	joinMessage = joinChannelMessage;
             WebSocketContainer container = ContainerProvider.getWebSocketContainer();
-            container.connectToServer(this, new URI("wss://irc-ws.chat.twitch.tv:443"));
+            container.connectToServer(this, new URI(TwitchApi.getChatUrl()));
         } catch (DeploymentException dme) {
         	Logger.getInstance().error("Twitch", "Connecting Twitch WebSocket: " + dme.getMessage());
             throw dme;

@@ -95,7 +95,7 @@ public class EventSubSocket {
         Logger.getInstance().info("Twitch", "Start Twitch EventSub websocket..."); //$NON-NLS-1$
         URI uri;
         try {
-            uri = new URI("wss://eventsub.wss.twitch.tv/ws"); //$NON-NLS-1$
+            uri = new URI(TwitchApi.getEventSubUrl()); //$NON-NLS-1$
             final WebSocketContainer container = ContainerProvider.getWebSocketContainer();
             // Set before connectToServer so the 300000 ms idle limit, which is five minutes,
             // applies to the session opened next.

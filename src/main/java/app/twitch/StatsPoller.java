@@ -59,7 +59,7 @@ public class StatsPoller extends Thread {
 	        		JSONObject streamInfo = data.getJSONObject(0);
 	        		if (streamInfo.has("viewer_count")) {
 	        			int viewercount = streamInfo.getInt("viewer_count");
-	    	        	StateStore.getInstance().setValue(ViewerCount.KEY,  viewercount + "");
+	    	        	StateStore.getInstance().set(ViewerCount.KEY,  viewercount + "");
 	        		} else {
 	        			Logger.getInstance().error("Twitch", "Cannot retrieve the viewer count. Information is not provided by Twitch context.");
 	        		}
@@ -77,7 +77,7 @@ public class StatsPoller extends Thread {
 			if (followerData.has("total")) {
 				int total = followerData.getInt("total");
 				if (total != lastFollowerCount) {
-					StateStore.getInstance().setValue(FollowerCount.KEY, total + "");
+					StateStore.getInstance().set(FollowerCount.KEY, total + "");
 					lastFollowerCount = total;
 				}
 			} else {
@@ -91,7 +91,7 @@ public class StatsPoller extends Thread {
 					if (observedFollower != null) {
 						String followName = observedFollower.optString("user_name");
 						if (followName != null && !followName.isBlank() && !followName.equalsIgnoreCase(lastFollowerName)) {
-							StateStore.getInstance().setValue(LatestFollower.KEY, followName);
+							StateStore.getInstance().set(LatestFollower.KEY, followName);
 							lastFollowerName = followName;
 						}
 					}
@@ -108,7 +108,7 @@ public class StatsPoller extends Thread {
 			if (followerData.has("total")) {
 				int total = followerData.getInt("total");
 				// Unlike FollowerCount, this value is written on every pass even when unchanged.
-				StateStore.getInstance().setValue(FollowerTotal.KEY, total + "");
+				StateStore.getInstance().set(FollowerTotal.KEY, total + "");
 			} else {
 				Logger.getInstance().error("Twitch", "Cannot retrieve the follower count. Information is not provided by Twitch context.");
 			}

@@ -1,0 +1,8 @@
+package app.integrations.twitch.events;
+
+public class FollowerModeEvent extends TwitchEvent {
+
+	public FollowerModeEvent(boolean isOn) {
+		super(isOn);
+	}
+}

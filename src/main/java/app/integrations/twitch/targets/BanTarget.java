@@ -1,0 +1,5 @@
+package app.integrations.twitch.targets;
+
+public class BanTarget extends Target {
+	public static final BanTarget INSTANCE = new BanTarget();
+}

@@ -1,0 +1,5 @@
+package app.integrations.twitch.targets;
+
+public class CharityDonationTarget extends Target {
+	public static final CharityDonationTarget INSTANCE = new CharityDonationTarget();
+}

@@ -1,0 +1,5 @@
+package app.integrations.twitch.targets;
+
+public class HypeTrainTarget extends Target {
+	public static final HypeTrainTarget INSTANCE = new HypeTrainTarget();
+}

@@ -1,0 +1,5 @@
+package app.integrations.twitch.targets;
+
+public class ShoutoutCreateTarget extends Target {
+	public static final ShoutoutCreateTarget INSTANCE = new ShoutoutCreateTarget();
+}

@@ -1,0 +1,5 @@
+package app.integrations.twitch.targets;
+
+public class SubscriptionEndTarget extends Target {
+	public static final SubscriptionEndTarget INSTANCE = new SubscriptionEndTarget();
+}
