@@ -35,8 +35,16 @@ public class ChatClient {
      * session whose send calls do nothing.
      */
     public ChatClient(String joinChannelMessage) throws DeploymentException {
+        this(joinChannelMessage, null);
+    }
+
+    /**
+     * The listener is set before the connection opens, so it gets every line.
+     */
+    public ChatClient(String joinChannelMessage, MessageListener messageListener) throws DeploymentException {
         try {
         	joinMessage = joinChannelMessage;
+        	listener = messageListener;
             WebSocketContainer container = ContainerProvider.getWebSocketContainer();
             container.connectToServer(this, new URI(TwitchApi.getChatUrl()));
         } catch (DeploymentException dme) {

@@ -172,13 +172,21 @@ public class EventSubSocket {
                 Logger.getInstance().info("Twitch", "Twitch EventSub closing: " + reason.getReasonPhrase()); //$NON-NLS-1$
                 break;
         }
-        // In this class closing only ever becomes true, from subscribeWith on a 403 or on the
+        // closing only ever becomes true, from close() or from subscribeWith on a 403 or on the
         // fifth unauthorized channel.follow response. After that this instance never asks for a
         // reconnect again, whatever the close code.
         if (!closing.get()) {
             // Try to reconnect unless we are deliberately closing the connection.
             EventBus.getInstance().post(new ReconnectEvent());
         }
+    }
+
+    /**
+     * Closes the connection on purpose, so that its close asks for no reconnect.
+     */
+    public void close() {
+        closing.set(true);
+        closeSession();
     }
 
     /**
