@@ -66,8 +66,8 @@ public class TwitchStub {
 	public final List<String> chatLines = new CopyOnWriteArrayList<>();
 	/** The channel: followers newest first, live or not, and its viewers. */
 	final List<JSONObject> followers = new CopyOnWriteArrayList<>();
-	volatile boolean live;
-	volatile int viewerCount;
+	public volatile boolean live;
+	public volatile int viewerCount;
 
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 	private final List<String> refusedTypes;
@@ -115,7 +115,8 @@ public class TwitchStub {
 
 	private Server webSocketServer(String key, Class<?> endpoint) throws Exception {
 		URI uri = URI.create(settings.getProperty(key));
-		Server server = new Server(uri.getHost(), uri.getPort(), "/", null, endpoint);
+		// Tyrus takes -1, not 0, for a free port.
+		Server server = new Server(uri.getHost(), uri.getPort() == 0 ? -1 : uri.getPort(), "/", null, endpoint);
 		server.start();
 		rewritePort(key, server.getPort());
 		return server;
