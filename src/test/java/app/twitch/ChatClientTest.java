@@ -1,0 +1,48 @@
+package app.twitch;
+
+import static app.twitch.TwitchFixture.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import twitch.TwitchStub;
+
+/**
+ * J19: one chat command through the stand-in's chat.
+ */
+class ChatClientTest {
+
+	static TwitchStub stub;
+	final List<String> lines = new CopyOnWriteArrayList<>();
+
+	@BeforeAll
+	static void startStub() throws Exception {
+		stub = TwitchFixture.startStub();
+	}
+
+	@Test
+	void logsInWaitsFor376SendsTheLineOnceAndCloses() throws Exception {
+		TwitchFixture.configure(stub);
+		ChatClient client = new ChatClient("PRIVMSG #streamer :hello", lines::add);
+		await("the line at the stand-in", () -> stub.chatLines.contains("PRIVMSG #streamer :hello"));
+		await("the client closed", () -> client.closed);
+		assertEquals(List.of("PRIVMSG #streamer :hello"), stub.chatLines);
+		assertEquals(":tmi.twitch.tv 001 streamer :Welcome, GLHF!", lines.get(0));
+		assertEquals(":tmi.twitch.tv 376 streamer :>", lines.get(lines.size() - 1));
+	}
+
+	@Test
+	void refusedLoginSetsTheErrorAndCloses() throws Exception {
+		TwitchFixture.configure(stub, "access_token=wrong");
+		ChatClient client = new ChatClient("PRIVMSG #streamer :never", lines::add);
+		await("the error message", () -> TwitchApi.getErrorMessage());
+		assertTrue(client.closed);
+		assertTrue(lines.isEmpty());
+		assertTrue(!stub.chatLines.contains("PRIVMSG #streamer :never"));
+	}
+}
