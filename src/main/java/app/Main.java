@@ -29,7 +29,7 @@ public class Main {
 	 * Replaces the EventSub connection away from the socket's own callback thread.
 	 */
 	private static final ExecutorService reconnector = Executors.newSingleThreadExecutor();
-	private static EventSubSocket eventSub;
+	private static volatile EventSubSocket eventSub;
 
 	public static void main(String[] args) throws Exception {
 		Properties settings = new Properties();

@@ -1,5 +1,7 @@
 package app.twitch;
 
+import java.util.Locale;
+
 /**
  * The names of the values in the event data of the Twitch events. The chat modes also name the
  * state key that keeps their last value.
@@ -167,7 +169,7 @@ public enum EventFields {
 	WHISPER_USER_LOGIN,
 	WHISPER_USER_NAME;
 
-	public final String key = name().toLowerCase();
+	public final String key = name().toLowerCase(Locale.ROOT);
 	public final String stateKey;
 
 	EventFields() {

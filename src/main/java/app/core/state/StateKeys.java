@@ -1,5 +1,7 @@
 package app.core.state;
 
+import java.util.Locale;
+
 /**
  * The state keys written from Twitch events.
  */
@@ -18,5 +20,5 @@ public enum StateKeys {
 	LAST_WHISPER_USER,
 	LAST_WHISPER_MESSAGE;
 
-	public final String key = "twitch_" + name().toLowerCase();
+	public final String key = "twitch_" + name().toLowerCase(Locale.ROOT);
 }
