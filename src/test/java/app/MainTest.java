@@ -20,6 +20,7 @@ import java.nio.file.Path;
 
 import javax.websocket.Session;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -72,8 +73,8 @@ class MainTest {
 	void rewardChangesReconnectOnceAfterADelay() {
 		Session before = TwitchFixture.subscribedSession(stub);
 		long reconnects = count(ReconnectEvent.class);
-		stub.notify("channel.channel_points_custom_reward.update", new org.json.JSONObject("{broadcaster_user_id:'1337'}"));
-		stub.notify("channel.channel_points_custom_reward.add", new org.json.JSONObject("{broadcaster_user_id:'1337'}"));
+		stub.notify("channel.channel_points_custom_reward.update", new JSONObject("{broadcaster_user_id:'1337'}"));
+		stub.notify("channel.channel_points_custom_reward.add", new JSONObject("{broadcaster_user_id:'1337'}"));
 		Session after = await("a new subscribed session", () -> stub.sessions.containsKey(before.getId()) ? null
 				: TwitchFixture.subscribedSession(stub));
 		assertNotEquals(before.getId(), after.getId());

@@ -2,6 +2,7 @@ package app.twitch;
 
 import static app.twitch.TwitchFixture.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -43,6 +44,6 @@ class ChatClientTest {
 		await("the error message", () -> TwitchApi.getErrorMessage());
 		assertTrue(client.closed);
 		assertTrue(lines.isEmpty());
-		assertTrue(!stub.chatLines.contains("PRIVMSG #streamer :never"));
+		assertFalse(stub.chatLines.contains("PRIVMSG #streamer :never"));
 	}
 }
