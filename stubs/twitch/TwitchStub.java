@@ -81,12 +81,16 @@ public class TwitchStub {
 	}
 
 	public static void main(String[] args) throws Exception {
+		new TwitchStub(readSettings(Path.of(args[0]))).start();
+		Thread.currentThread().join();
+	}
+
+	public static Properties readSettings(Path path) throws IOException {
 		Properties settings = new Properties();
-		try (Reader file = Files.newBufferedReader(Path.of(args[0]))) {
+		try (Reader file = Files.newBufferedReader(path)) {
 			settings.load(file);
 		}
-		new TwitchStub(settings).start();
-		Thread.currentThread().join();
+		return settings;
 	}
 
 	public void start() throws Exception {

@@ -11,9 +11,7 @@ import app.integrations.twitch.events.TwitchEvent;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
@@ -58,10 +56,7 @@ public class TwitchFixture {
 	 * changes; TwitchApi takes the same settings.
 	 */
 	public static TwitchStub startStub(String... changes) throws Exception {
-		Properties settings = new Properties();
-		try (Reader file = Files.newBufferedReader(Path.of("stubs/twitch.properties"))) {
-			settings.load(file);
-		}
+		Properties settings = TwitchStub.readSettings(Path.of("stubs/twitch.properties"));
 		for (String key : List.of("helix_url", "eventsub_url", "chat_url")) {
 			settings.setProperty(key, settings.getProperty(key).replaceFirst(":\\d+", ":0"));
 		}
