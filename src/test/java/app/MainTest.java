@@ -62,11 +62,7 @@ class MainTest {
 		long reconnects = count(ReconnectEvent.class);
 		assertEquals(1, stub.closeAll(4000));
 		awaitLog("EventSub Closed (4000) - Twitch Server issues");
-		Session after = await("a new subscribed session", () -> stub.sessions.containsKey(before.getId()) ? null
-				: TwitchFixture.subscribedSession(stub));
-		assertNotEquals(before.getId(), after.getId());
-		assertEquals(1, stub.sessions.size());
-		assertEquals(reconnects + 1, count(ReconnectEvent.class));
+		assertOneNewConnection(before, reconnects);
 	}
 
 	@Test
@@ -75,6 +71,11 @@ class MainTest {
 		long reconnects = count(ReconnectEvent.class);
 		stub.notify("channel.channel_points_custom_reward.update", new JSONObject("{broadcaster_user_id:'1337'}"));
 		stub.notify("channel.channel_points_custom_reward.add", new JSONObject("{broadcaster_user_id:'1337'}"));
+		assertOneNewConnection(before, reconnects);
+	}
+
+	/** Waits for the connection that replaced the one before and checks it came from one reconnect. */
+	static void assertOneNewConnection(Session before, long reconnects) {
 		Session after = await("a new subscribed session", () -> stub.sessions.containsKey(before.getId()) ? null
 				: TwitchFixture.subscribedSession(stub));
 		assertNotEquals(before.getId(), after.getId());
