@@ -385,6 +385,9 @@ public class TwitchStub {
 				} else if (nick != null) {
 					running.chatLines.add(line);
 					print("chat from " + nick + ": " + line);
+					if (line.startsWith("JOIN ")) {
+						send(session, ":" + nick + "!" + nick + "@" + nick + ".tmi.twitch.tv " + line);
+					}
 				}
 			}
 		}

@@ -16,7 +16,8 @@ import javax.websocket.Session;
 import javax.websocket.WebSocketContainer;
 
 /**
- * A one-shot connection that logs in, waits for reply 376, sends joinMessage once and then closes.
+ * A one-shot connection that logs in, waits for reply 376, sends joinMessage once and then closes
+ * on the server's next line.
  */
 @ClientEndpoint
 public class ChatClient {
@@ -96,11 +97,10 @@ public class ChatClient {
         if (listener != null) {
         	listener.handleMessage(message);
         }
-        // 376 ends the server greeting: send the pending message, then close
+        // 376 ends the server greeting: send the pending message, then close on the next line
         if (message.contains("tmi.twitch.tv 376")) {
         	send(joinMessage);
         	closeAfterSend = true;
-        	close();
         }
     }
  

@@ -71,7 +71,7 @@ import org.json.JSONObject;
 public class EventSubSocket {
     private final boolean debugEnabled = false;
     private Session session;
-    private Timer reconnectTimer = new Timer();
+    private Timer reconnectTimer = new Timer(true);
     /**
      * Refreshed on open and on every received message.
      */
@@ -172,6 +172,7 @@ public class EventSubSocket {
                 Logger.getInstance().info("Twitch", "Twitch EventSub closing: " + reason.getReasonPhrase()); //$NON-NLS-1$
                 break;
         }
+        reconnectTimer.cancel();
         // closing only ever becomes true, from close() or from subscribeWith on a 403 or on the
         // fifth unauthorized channel.follow response. After that this instance never asks for a
         // reconnect again, whatever the close code.
@@ -696,8 +697,9 @@ public class EventSubSocket {
                         eventData.put(EventFields.NOTIFY_GIFTER_ANONYMOUS.key, gifterAnonymous);
 
                         // An anonymous gifter gets fixed placeholder strings in both the event
-                        // data and the gifter state keys, so listeners never receive an empty
-                        // gifter name for anonymous resubs.
+                        // data and the gifter state key, so listeners never receive an empty
+                        // gifter name for anonymous resubs. The recipient is the resubscriber,
+                        // the chatter.
                         if (gifterAnonymous.equals("1")) {
                             eventData.put(EventFields.NOTIFY_GIFTER_ID.key, "Anonymous User ID");
                             eventData.put(EventFields.NOTIFY_GIFTER_LOGIN.key, "Anonymouse User Login");
@@ -705,7 +707,7 @@ public class EventSubSocket {
 
                             // Update state keys
                             StateStore.getInstance().set(StateKeys.LAST_GIFTER.key, "Anonymouse User Name");
-                            StateStore.getInstance().set(StateKeys.LAST_GIFT_RECIPIENT.key, "Anonymouse User Name");
+                            StateStore.getInstance().set(StateKeys.LAST_GIFT_RECIPIENT.key, jsonEvent.optString("chatter_user_name"));
                         } else {
                             // A missing gifter field gives an empty string here, because optString
                             // without a default returns "".
@@ -713,9 +715,11 @@ public class EventSubSocket {
                             eventData.put(EventFields.NOTIFY_GIFTER_LOGIN.key, resubJson.optString("gifter_user_login"));
                             eventData.put(EventFields.NOTIFY_GIFTER_NAME.key, resubJson.optString("gifter_user_name"));
 
-                            // Update state keys
-                            StateStore.getInstance().set(StateKeys.LAST_GIFTER.key, resubJson.optString("gifter_user_name"));
-                            StateStore.getInstance().set(StateKeys.LAST_GIFT_RECIPIENT.key, resubJson.optString("gifter_user_name"));
+                            // Update state keys, for a gifted resub only
+                            if (isGift.equals("1")) {
+                                StateStore.getInstance().set(StateKeys.LAST_GIFTER.key, resubJson.optString("gifter_user_name"));
+                                StateStore.getInstance().set(StateKeys.LAST_GIFT_RECIPIENT.key, jsonEvent.optString("chatter_user_name"));
+                            }
                         }
                     }
                 }
@@ -1217,7 +1221,7 @@ public class EventSubSocket {
 
     /**
      * Handles both raid subscriptions. Fields are copied as given, so for a raid this channel
-     * sends, the "from" side, and with it LAST_RAIDER, is this channel.
+     * sends, the "from" side is this channel; only a raid it receives sets LAST_RAIDER.
      */
     private void handleRaid(JSONObject jsonEvent) {
         String toBroadcasterId = jsonEvent.optString("to_broadcaster_user_id", "");
@@ -1231,8 +1235,11 @@ public class EventSubSocket {
         // legacy RaidEvent alike.
         String viewerCount = "" + jsonEvent.optInt("viewers", 0);
 
-        StateStore.getInstance().set(StateKeys.LAST_RAIDER.key, fromBroadcasterName);
-        StateStore.getInstance().set(StateKeys.LAST_RAID_VIEWERS.key, viewerCount);
+        boolean incoming = toBroadcasterId.equals(TwitchApi.getUserId());
+        if (incoming) {
+            StateStore.getInstance().set(StateKeys.LAST_RAIDER.key, fromBroadcasterName);
+            StateStore.getInstance().set(StateKeys.LAST_RAID_VIEWERS.key, viewerCount);
+        }
 
         EventData eventData = new EventData();
         eventData.put(EventFields.RAID_FROM_ID.key, fromBroadcasterId);
@@ -1243,7 +1250,7 @@ public class EventSubSocket {
         eventData.put(EventFields.RAID_TO_NAME.key, toBroadcasterName);
         eventData.put(EventFields.RAID_VIEWERS.key, viewerCount);
 
-        Logger.getInstance().info("Twitch", "Incoming Raid ");
+        Logger.getInstance().info("Twitch", (incoming ? "Incoming" : "Outgoing") + " Raid ");
         Logger.getInstance().info("Twitch", "    from " + fromBroadcasterLogin + " (id=" + fromBroadcasterId + ") (name=" + fromBroadcasterName + ")");
         Logger.getInstance().info("Twitch", "    to   " + toBroadcasterLogin + " (id=" + toBroadcasterId + ") (name=" + toBroadcasterName + ")");
         Logger.getInstance().info("Twitch", "    Viewers count: " + viewerCount);

@@ -1,6 +1,7 @@
 package app.twitch;
 
 import static app.twitch.TwitchFixture.await;
+import static app.twitch.TwitchFixture.awaitLog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,12 +28,12 @@ class ChatClientTest {
 	}
 
 	@Test
-	void logsInWaitsFor376SendsTheLineOnceAndCloses() throws Exception {
+	void logsInWaitsFor376SendsTheLineOnceAndClosesOnTheReply() throws Exception {
 		TwitchFixture.configure(stub);
-		ChatClient client = new ChatClient("PRIVMSG #streamer :hello", lines::add);
-		await("the line at the stand-in", () -> stub.chatLines.contains("PRIVMSG #streamer :hello"));
-		await("the client closed", () -> client.closed);
-		assertEquals(List.of("PRIVMSG #streamer :hello"), stub.chatLines);
+		ChatClient client = new ChatClient("JOIN #streamer", lines::add);
+		awaitLog("Command send and feedback, ending socket...");
+		assertTrue(client.closed);
+		assertEquals(List.of("JOIN #streamer"), stub.chatLines);
 		assertEquals(":tmi.twitch.tv 001 streamer :Welcome, GLHF!", lines.get(0));
 		assertEquals(":tmi.twitch.tv 376 streamer :>", lines.get(lines.size() - 1));
 	}

@@ -140,6 +140,13 @@ class EventSubSocketTest {
 		assertEquals("10", keyed("ChatNotificationsSubEvent", EventFields.NOTIFY_CUMULATIVE_MONTHS));
 		assertEquals("Anonymouse User Name", keyed("ChatNotificationsSubEvent", EventFields.NOTIFY_GIFTER_NAME));
 		assertEquals("Anonymouse User Name", state(StateKeys.LAST_GIFTER.key));
+		assertEquals("Giver", state(StateKeys.LAST_GIFT_RECIPIENT.key));
+
+		notify("channel.chat.notification", "{" + chatter + "chatter_is_anonymous:false,notice_type:'resub',"
+				+ "resub:{cumulative_months:2,is_gift:false,gifter_is_anonymous:false,gifter_user_name:null}}");
+		assertEquals("2", keyed("ChatNotificationsSubEvent", EventFields.NOTIFY_CUMULATIVE_MONTHS));
+		assertEquals(List.of("Anonymouse User Name", "Giver"),
+				List.of(state(StateKeys.LAST_GIFTER.key), state(StateKeys.LAST_GIFT_RECIPIENT.key)));
 
 		notify("channel.chat.notification", "{" + chatter + "chatter_is_anonymous:false,notice_type:'sub',"
 				+ "sub:{sub_plan:'1000',is_prime:true,duration_months:3}}");
@@ -180,7 +187,7 @@ class EventSubSocketTest {
 				+ "to_broadcaster_user_id:'62',to_broadcaster_user_name:'Target',viewers:7}");
 		RaidEvent sent = event(RaidEvent.class, null);
 		assertEquals("Target", sent.getEventData().get(EventFields.RAID_TO_NAME.key));
-		assertEquals("streamer", state(StateKeys.LAST_RAIDER.key));
+		assertEquals("Raider", state(StateKeys.LAST_RAIDER.key));
 	}
 
 	@Test
