@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import twitch.TwitchStub;
 
 /**
- * J1 and J4: the program started with a settings file and one typed line, against the stand-in.
+ * The program started with a settings file and one typed line, against the stand-in.
  */
 class MainTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import twitch.TwitchStub;
 
 /**
- * J19: one chat command through the stand-in's chat.
+ * One chat command through the stand-in's chat.
  */
 class ChatClientTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import twitch.TwitchStub;
 
 /**
- * J20: the stats thread reading the stand-in's Helix answers.
+ * The stats thread reading the stand-in's Helix answers.
  */
 class StatsPollerTest {
 

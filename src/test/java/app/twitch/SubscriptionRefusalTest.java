@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import twitch.TwitchStub;
 
 /**
- * J3: Helix refusing subscriptions. The stand-in refuses channel.cheer for missing scopes.
+ * Helix refusing subscriptions. The stand-in refuses channel.cheer for missing scopes.
  */
 class SubscriptionRefusalTest {
 
