@@ -629,7 +629,7 @@ public class EventSubSocket {
         if (json.has(key)) {
             Object o = json.opt(key);
             if (o == null) return "";
-            else if (o instanceof Integer) return "" + (Integer) o;
+            else if (o instanceof Integer) return "" + o;
             else if (o instanceof Boolean) return (Boolean) o ? "1" : "0";
             else if (o instanceof String) return (String) o;
         }
@@ -1412,9 +1412,8 @@ public class EventSubSocket {
 
         // Choice text layout depends entirely on TwitchApi.pollChoiceFormat through
         // ChoiceSerializer. The format is shared, not chosen per poll.
-        ChoiceSerializer choiceSerial = new ChoiceSerializer(choicesJson, TwitchApi.pollChoiceFormat);
-        String choiceConcatenated = choiceSerial.toString();
-        eventData.put(EventFields.POLL_CHOICES.key, choiceConcatenated);
+        eventData.put(EventFields.POLL_CHOICES.key,
+                new ChoiceSerializer(choicesJson, TwitchApi.pollChoiceFormat).toString());
 
         eventData.put(EventFields.POLL_BITS_ENABLED.key, bitsIsEnabled);
         eventData.put(EventFields.POLL_BITS_PER_VOTE.key, bitsAmountPerVote);
@@ -1485,9 +1484,8 @@ public class EventSubSocket {
         eventData.put(EventFields.PREDICTION_LOCKED_AT.key, endedAt);
         eventData.put(EventFields.PREDICTION_OUTCOME_COUNT.key, "" + outcomeCount);
 
-        ChoiceSerializer choiceSerial = new ChoiceSerializer(outcomesJson, TwitchApi.predictionOutcomeFormat);
-        String choiceConcatenated = choiceSerial.toString();
-        eventData.put(EventFields.PREDICTION_OUTCOMES.key, choiceConcatenated);
+        eventData.put(EventFields.PREDICTION_OUTCOMES.key,
+                new ChoiceSerializer(outcomesJson, TwitchApi.predictionOutcomeFormat).toString());
 
         return eventData;
     }
@@ -2043,10 +2041,8 @@ public class EventSubSocket {
         StateValue opt = StateStore.getInstance().get(EventFields.UNIQUE_CHAT_MODE.stateKey);
 
         if (opt != null) {
-            // The stored state value is cast to String, so this expects the key to hold a String.
-            // Any other type throws ClassCastException out of the notification handler. The
-            // comparison ignores case, so "on" and "ON" both count as on.
-            boolean isBefore = ((String) opt.getValue()).equalsIgnoreCase("On");
+            // The comparison ignores case, so "on" and "ON" both count as on.
+            boolean isBefore = opt.getValue().equalsIgnoreCase("On");
             if (isNow != isBefore) {
                 StateStore.getInstance().set(EventFields.UNIQUE_CHAT_MODE.stateKey, (isNow ? "On" : "Off"));
                 EventBus.getInstance().post(new UniqueChatModeEvent(isNow)); //$NON-NLS-1$
@@ -2068,7 +2064,7 @@ public class EventSubSocket {
         StateValue opt = StateStore.getInstance().get(EventFields.SLOW_MODE.stateKey);
 
         if (opt != null) {
-            boolean isBefore = ((String) opt.getValue()).equalsIgnoreCase("On");
+            boolean isBefore = opt.getValue().equalsIgnoreCase("On");
             if (isNow != isBefore) {
                 StateStore.getInstance().set(EventFields.SLOW_MODE.stateKey, (isNow ? "On" : "Off"));
                 EventBus.getInstance().post(new SlowModeEvent(isNow)); //$NON-NLS-1$
@@ -2090,7 +2086,7 @@ public class EventSubSocket {
         StateValue opt = StateStore.getInstance().get(EventFields.EMOTE_MODE.stateKey);
 
         if (opt != null) {
-            boolean isBefore = ((String) opt.getValue()).equalsIgnoreCase("On");
+            boolean isBefore = opt.getValue().equalsIgnoreCase("On");
             if (isNow != isBefore) {
                 StateStore.getInstance().set(EventFields.EMOTE_MODE.stateKey, (isNow ? "On" : "Off"));
                 EventBus.getInstance().post(new EmoteModeEvent(isNow)); //$NON-NLS-1$
@@ -2112,7 +2108,7 @@ public class EventSubSocket {
         StateValue opt = StateStore.getInstance().get(EventFields.FOLLOWER_MODE.stateKey);
 
         if (opt != null) {
-            boolean isBefore = ((String) opt.getValue()).equalsIgnoreCase("On");
+            boolean isBefore = opt.getValue().equalsIgnoreCase("On");
             if (isNow != isBefore) {
                 StateStore.getInstance().set(EventFields.FOLLOWER_MODE.stateKey, (isNow ? "On" : "Off"));
                 EventBus.getInstance().post(new FollowerModeEvent(isNow)); //$NON-NLS-1$
