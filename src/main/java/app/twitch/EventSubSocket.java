@@ -257,137 +257,137 @@ public class EventSubSocket {
                 // Subscription version strings sent with each type. channel.update, channel.follow
                 // and the automatic reward redemption use version 2, all others version 1, so
                 // changing a type's version means picking the other constant at its call.
-                final String EVENTSUB_CODE_1 = "1";
-                final String EVENTSUB_CODE_2 = "2";
+                final String EVENTSUB_VERSION_1 = "1";
+                final String EVENTSUB_VERSION_2 = "2";
 
                 // User Updated
-                subscribe("channel.update", EVENTSUB_CODE_2);
+                subscribe("channel.update", EVENTSUB_VERSION_2);
 
                 // channel.follow
-                subscribeWith("channel.follow", EVENTSUB_CODE_2, new JSONObject() //$NON-NLS-1$
+                subscribeWith("channel.follow", EVENTSUB_VERSION_2, new JSONObject() //$NON-NLS-1$
                         .put("broadcaster_user_id", TwitchApi.getUserId()) //$NON-NLS-1$
                         .put("moderator_user_id", TwitchApi.getUserId())); //$NON-NLS-1$
 
                 // CHANNEL.HYPE_TRAIN.BEGIN
-                subscribe("channel.hype_train.begin", EVENTSUB_CODE_1);
+                subscribe("channel.hype_train.begin", EVENTSUB_VERSION_1);
 
                 // CHANNEL.HYPE_TRAIN.PROGRESS
-                subscribe("channel.hype_train.progress", EVENTSUB_CODE_1);
+                subscribe("channel.hype_train.progress", EVENTSUB_VERSION_1);
 
                 // CHANNEL.HYPE_TRAIN.END
-                subscribe("channel.hype_train.end", EVENTSUB_CODE_1);
+                subscribe("channel.hype_train.end", EVENTSUB_VERSION_1);
 
                 // CHANNEL.GOAL.BEGIN
-                subscribe("channel.goal.begin", EVENTSUB_CODE_1);
+                subscribe("channel.goal.begin", EVENTSUB_VERSION_1);
 
                 // CHANNEL.GOAL.PROGRESS
-                subscribe("channel.goal.progress", EVENTSUB_CODE_1);
+                subscribe("channel.goal.progress", EVENTSUB_VERSION_1);
 
                 // CHANNEL.GOAL.END
-                subscribe("channel.goal.end", EVENTSUB_CODE_1);
+                subscribe("channel.goal.end", EVENTSUB_VERSION_1);
 
                 // CHANNEL.CHARITY_CAMPAIGN.START
-                subscribe("channel.charity_campaign.start", EVENTSUB_CODE_1);
+                subscribe("channel.charity_campaign.start", EVENTSUB_VERSION_1);
 
                 // CHANNEL.CHARITY_CAMPAIGN.PROGRESS
-                subscribe("channel.charity_campaign.progress", EVENTSUB_CODE_1);
+                subscribe("channel.charity_campaign.progress", EVENTSUB_VERSION_1);
 
                 // CHANNEL.CHARITY_CAMPAIGN.STOP
-                subscribe("channel.charity_campaign.stop", EVENTSUB_CODE_1);
+                subscribe("channel.charity_campaign.stop", EVENTSUB_VERSION_1);
 
                 // CHANNEL.CHARITY_CAMPAIGN.DONATE
-                subscribe("channel.charity_campaign.donate", EVENTSUB_CODE_1);
+                subscribe("channel.charity_campaign.donate", EVENTSUB_VERSION_1);
 
                 // CHANNEL.PREDICTION.BEGIN
-                subscribe("channel.prediction.begin", EVENTSUB_CODE_1);
+                subscribe("channel.prediction.begin", EVENTSUB_VERSION_1);
 
                 // CHANNEL.PREDICTION.PROGRESS
-                subscribe("channel.prediction.progress", EVENTSUB_CODE_1);
+                subscribe("channel.prediction.progress", EVENTSUB_VERSION_1);
 
                 // CHANNEL.PREDICTION.LOCK
-                subscribe("channel.prediction.lock", EVENTSUB_CODE_1);
+                subscribe("channel.prediction.lock", EVENTSUB_VERSION_1);
 
                 // CHANNEL.PREDICTION.END
-                subscribe("channel.prediction.end", EVENTSUB_CODE_1);
+                subscribe("channel.prediction.end", EVENTSUB_VERSION_1);
 
                 // CHANNEL.POLL.BEGIN
-                subscribe("channel.poll.begin", EVENTSUB_CODE_1);
+                subscribe("channel.poll.begin", EVENTSUB_VERSION_1);
 
                 // CHANNEL.POLL.PROGRESS
-                subscribe("channel.poll.progress", EVENTSUB_CODE_1);
+                subscribe("channel.poll.progress", EVENTSUB_VERSION_1);
 
                 // CHANNEL.POLL.END
-                subscribe("channel.poll.end", EVENTSUB_CODE_1);
+                subscribe("channel.poll.end", EVENTSUB_VERSION_1);
 
                 // CHANNEL.UNBAN
-                subscribe("channel.unban", EVENTSUB_CODE_1);
+                subscribe("channel.unban", EVENTSUB_VERSION_1);
 
                 // CHANNEL.BAN
-                subscribe("channel.ban", EVENTSUB_CODE_1);
+                subscribe("channel.ban", EVENTSUB_VERSION_1);
 
                 // CHANNEL.CHEER
-                subscribe("channel.cheer", EVENTSUB_CODE_1);
+                subscribe("channel.cheer", EVENTSUB_VERSION_1);
 
                 // CHANNEL.RAID
-                subscribeWith("channel.raid", EVENTSUB_CODE_1, new JSONObject() //$NON-NLS-1$
+                subscribeWith("channel.raid", EVENTSUB_VERSION_1, new JSONObject() //$NON-NLS-1$
                         .put("to_broadcaster_user_id", TwitchApi.getUserId())); //$NON-NLS-1$
                 // A second channel.raid subscription, with the from_broadcaster condition, so
                 // raids this channel sends arrive as well as raids it receives. Both directions
                 // come in as type channel.raid and go through the same handleRaid.
-                subscribeWith("channel.raid", EVENTSUB_CODE_1, new JSONObject() //$NON-NLS-1$
+                subscribeWith("channel.raid", EVENTSUB_VERSION_1, new JSONObject() //$NON-NLS-1$
                         .put("from_broadcaster_user_id", TwitchApi.getUserId())); //$NON-NLS-1$
 
                 // CHANNEL.AD_BREAK.BEGIN
-                subscribe("channel.ad_break.begin", EVENTSUB_CODE_1);
+                subscribe("channel.ad_break.begin", EVENTSUB_VERSION_1);
 
                 // CHANNEL.SHOUTOUT.RECEIVE
-                subscribeWith("channel.shoutout.receive", EVENTSUB_CODE_1, new JSONObject() //$NON-NLS-1$
+                subscribeWith("channel.shoutout.receive", EVENTSUB_VERSION_1, new JSONObject() //$NON-NLS-1$
                         .put("broadcaster_user_id", TwitchApi.getUserId()) //$NON-NLS-1$
                         .put("moderator_user_id", TwitchApi.getUserId())); //$NON-NLS-1$
 
                 // CHANNEL.SUBSCRIBE
-                subscribe("channel.subscribe", EVENTSUB_CODE_1);
+                subscribe("channel.subscribe", EVENTSUB_VERSION_1);
 
                 // CHANNEL.SUBSCRIPTION.END
-                subscribe("channel.subscription.end", EVENTSUB_CODE_1);
+                subscribe("channel.subscription.end", EVENTSUB_VERSION_1);
 
                 // CHANNEL.CHAT_SETTINGS.UPDATE
-                subscribeWith("channel.chat_settings.update", EVENTSUB_CODE_1, new JSONObject() //$NON-NLS-1$
+                subscribeWith("channel.chat_settings.update", EVENTSUB_VERSION_1, new JSONObject() //$NON-NLS-1$
                         .put("broadcaster_user_id", TwitchApi.getUserId()) //$NON-NLS-1$
                         .put("user_id", TwitchApi.getUserId())); //$NON-NLS-1$
 
                 // CHANNEL.CHAT.NOTIFICATION
-                subscribeWith("channel.chat.notification", EVENTSUB_CODE_1, new JSONObject() //$NON-NLS-1$
+                subscribeWith("channel.chat.notification", EVENTSUB_VERSION_1, new JSONObject() //$NON-NLS-1$
                         .put("broadcaster_user_id", TwitchApi.getUserId()) //$NON-NLS-1$
                         .put("user_id", TwitchApi.getUserId())); //$NON-NLS-1$
 
                 // USER.WHISPER.MESSAGE
-                subscribeWith("user.whisper.message", EVENTSUB_CODE_1, new JSONObject() //$NON-NLS-1$
+                subscribeWith("user.whisper.message", EVENTSUB_VERSION_1, new JSONObject() //$NON-NLS-1$
                         .put("user_id", TwitchApi.getUserId())); //$NON-NLS-1$
 
                 // CHANNEL.CHANNEL_POINTS_CUSTOM_REWARD_REDEMPTION.ADD
-                subscribe("channel.channel_points_custom_reward_redemption.add", EVENTSUB_CODE_1);
+                subscribe("channel.channel_points_custom_reward_redemption.add", EVENTSUB_VERSION_1);
 
                 // CHANNEL.CHANNEL_POINTS_AUTOMATIC_REWARD_REDEMPTION.ADD
-                subscribe("channel.channel_points_automatic_reward_redemption.add", EVENTSUB_CODE_2);
+                subscribe("channel.channel_points_automatic_reward_redemption.add", EVENTSUB_VERSION_2);
 
                 // CHANNEL.SHOUTOUT.CREATE
-                subscribeWith("channel.shoutout.create", EVENTSUB_CODE_1, new JSONObject() //$NON-NLS-1$
+                subscribeWith("channel.shoutout.create", EVENTSUB_VERSION_1, new JSONObject() //$NON-NLS-1$
                         .put("broadcaster_user_id", TwitchApi.getUserId()) //$NON-NLS-1$
                         .put("moderator_user_id", TwitchApi.getUserId())); //$NON-NLS-1$
 
                 // STREAM.ONLINE
-                subscribe("stream.online", EVENTSUB_CODE_1);
+                subscribe("stream.online", EVENTSUB_VERSION_1);
 
                 // STREAM.OFFLINE
-                subscribe("stream.offline", EVENTSUB_CODE_1);
+                subscribe("stream.offline", EVENTSUB_VERSION_1);
 
                 // Custom reward definition changes
-                subscribe("channel.channel_points_custom_reward.remove", EVENTSUB_CODE_1);
+                subscribe("channel.channel_points_custom_reward.remove", EVENTSUB_VERSION_1);
                 // The three reward-definition types are not turned into events of their own.
                 // handleNotification routes all of them to scheduleEventSubRefresh.
-                subscribe("channel.channel_points_custom_reward.update", EVENTSUB_CODE_1);
-                subscribe("channel.channel_points_custom_reward.add", EVENTSUB_CODE_1);
+                subscribe("channel.channel_points_custom_reward.update", EVENTSUB_VERSION_1);
+                subscribe("channel.channel_points_custom_reward.add", EVENTSUB_VERSION_1);
                 // true only says the session object existed. Individual subscription failures were
                 // already logged or handled inside subscribeWith.
                 return true;
@@ -982,20 +982,20 @@ public class EventSubSocket {
         try {
             // The channel.subscribe payload carries no gifter, so the legacy event always gets
             // "Unknown Gifter".
-            NewSubscriptionEvent nseEvent = new NewSubscriptionEvent("Unknown Gifter", userName, subType, tierNum);
-            nseEvent.setEventType("ON_TWITCH_NEW_SUB_EVENT");
-            nseEvent.setEventData(eventData);
-            EventBus.getInstance().post(nseEvent); //$NON-NLS-1$
+            NewSubscriptionEvent newSubscriptionEvent = new NewSubscriptionEvent("Unknown Gifter", userName, subType, tierNum);
+            newSubscriptionEvent.setEventType("ON_TWITCH_NEW_SUB_EVENT");
+            newSubscriptionEvent.setEventData(eventData);
+            EventBus.getInstance().post(newSubscriptionEvent); //$NON-NLS-1$
         } catch (Exception e) {
         }
 
         // NEW 'KEY' BASED EVENT ####################################
         // Targeted subscription event
         try {
-            SubscriptionEvent se = new SubscriptionEvent(userName, subType, tierNum, isGift);
-            se.setTarget(SubscribeTarget.INSTANCE);
-            se.setEventData(eventData);
-            EventBus.getInstance().post(se); //$NON-NLS-1$
+            SubscriptionEvent subscriptionEvent = new SubscriptionEvent(userName, subType, tierNum, isGift);
+            subscriptionEvent.setTarget(SubscribeTarget.INSTANCE);
+            subscriptionEvent.setEventData(eventData);
+            EventBus.getInstance().post(subscriptionEvent); //$NON-NLS-1$
         } catch (Exception e) {
         }
 
@@ -1099,49 +1099,49 @@ public class EventSubSocket {
                     "          User Input:  " + eventData.get(EventFields.REDEEM_USER_INPUT.key) + "\n" + //$NON-NLS-1$
                     "          User Name:  " + eventData.get(EventFields.REDEEM_USER_NAME.key)); //$NON-NLS-1$
 
-            EventData eventData2 = new EventData();
-            eventData2.put(EventFields.CUSTOM_REDEEM_USER_ID.key, userId);
-            eventData2.put(EventFields.CUSTOM_REDEEM_USER_LOGIN.key, userLogin);
-            eventData2.put(EventFields.CUSTOM_REDEEM_USER_NAME.key, userName);
-            eventData2.put(EventFields.CUSTOM_REDEEM_USER_INPUT.key, userInput);
-            eventData2.put(EventFields.CUSTOM_REDEEM_REWARD_ID.key, rewardId);
-            eventData2.put(EventFields.CUSTOM_REDEEM_REWARD_TITLE.key, rewardTitle);
-            eventData2.put(EventFields.CUSTOM_REDEEM_REWARD_PROMPT.key, rewardPrompt);
-            eventData2.put(EventFields.CUSTOM_REDEEM_REWARD_COST.key, "" + cost);
+            EventData customEventData = new EventData();
+            customEventData.put(EventFields.CUSTOM_REDEEM_USER_ID.key, userId);
+            customEventData.put(EventFields.CUSTOM_REDEEM_USER_LOGIN.key, userLogin);
+            customEventData.put(EventFields.CUSTOM_REDEEM_USER_NAME.key, userName);
+            customEventData.put(EventFields.CUSTOM_REDEEM_USER_INPUT.key, userInput);
+            customEventData.put(EventFields.CUSTOM_REDEEM_REWARD_ID.key, rewardId);
+            customEventData.put(EventFields.CUSTOM_REDEEM_REWARD_TITLE.key, rewardTitle);
+            customEventData.put(EventFields.CUSTOM_REDEEM_REWARD_PROMPT.key, rewardPrompt);
+            customEventData.put(EventFields.CUSTOM_REDEEM_REWARD_COST.key, "" + cost);
 
             // NEW 'KEY' BASED EVENT ####################################
             // This triggers a target event and provides additional information
             // that can be used to distinguish between multiple reward events.
             EventBus.getInstance().post(new KeyedEvent("CustomRewardRedeemedEvent",
-                    CustomRewardRedeemTarget.INSTANCE, eventData2)); //$NON-NLS-1$
+                    CustomRewardRedeemTarget.INSTANCE, customEventData)); //$NON-NLS-1$
 
             // LEGACY EVENT ################
             // Check the legacy handler, using the legacy event values
-            EventData eventData3 = new EventData();
-            eventData3.put(EventFields.LEGACY_REDEEM_USER_LOGIN.key, userLogin);
-            eventData3.put(EventFields.LEGACY_REDEEM_USER_NAME.key, userName);
-            eventData3.put(EventFields.LEGACY_REDEEM_TITLE.key, rewardTitle);
-            eventData3.put(EventFields.LEGACY_REDEEM_COST.key, "" + cost);
-            eventData3.put(EventFields.LEGACY_REDEEM_INPUT.key, userInput);
+            EventData legacyEventData = new EventData();
+            legacyEventData.put(EventFields.LEGACY_REDEEM_USER_LOGIN.key, userLogin);
+            legacyEventData.put(EventFields.LEGACY_REDEEM_USER_NAME.key, userName);
+            legacyEventData.put(EventFields.LEGACY_REDEEM_TITLE.key, rewardTitle);
+            legacyEventData.put(EventFields.LEGACY_REDEEM_COST.key, "" + cost);
+            legacyEventData.put(EventFields.LEGACY_REDEEM_INPUT.key, userInput);
             // Here the legacy reward field holds the reward title, while handleRewardRedeem puts
             // the reward type there. Legacy listeners see different kinds of values depending on
             // the source.
-            eventData3.put(EventFields.LEGACY_REDEEM_REWARD.key, rewardTitle);
+            legacyEventData.put(EventFields.LEGACY_REDEEM_REWARD.key, rewardTitle);
             // Adding same values as the v2 events
-            eventData3.put(EventFields.REDEEM_USER_ID.key, userId);
-            eventData3.put(EventFields.REDEEM_USER_LOGIN.key, userLogin);
-            eventData3.put(EventFields.REDEEM_USER_NAME.key, userName);
-            eventData3.put(EventFields.REDEEM_USER_INPUT.key, userInput);
-            eventData3.put(EventFields.REDEEM_REWARD_ID.key, rewardId);
-            eventData3.put(EventFields.REDEEM_REWARD_TITLE.key, rewardTitle);
-            eventData3.put(EventFields.REDEEM_REWARD_PROMPT.key, rewardPrompt);
-            eventData3.put(EventFields.REDEEM_REWARD_COST.key, "" + cost);
+            legacyEventData.put(EventFields.REDEEM_USER_ID.key, userId);
+            legacyEventData.put(EventFields.REDEEM_USER_LOGIN.key, userLogin);
+            legacyEventData.put(EventFields.REDEEM_USER_NAME.key, userName);
+            legacyEventData.put(EventFields.REDEEM_USER_INPUT.key, userInput);
+            legacyEventData.put(EventFields.REDEEM_REWARD_ID.key, rewardId);
+            legacyEventData.put(EventFields.REDEEM_REWARD_TITLE.key, rewardTitle);
+            legacyEventData.put(EventFields.REDEEM_REWARD_PROMPT.key, rewardPrompt);
+            legacyEventData.put(EventFields.REDEEM_REWARD_COST.key, "" + cost);
 
             // Unlike the legacy post in handleRewardRedeem, this one is not wrapped in a try. An
             // exception here leaves the handler, after the two keyed events are already posted.
             ChannelPointsLegacyEvent event = new ChannelPointsLegacyEvent(userName, rewardTitle);
             event.setEventType("ON_TWITCH_CHANNEL_POINT_REDEEM_EVENT");
-            event.setEventData(eventData3);
+            event.setEventData(legacyEventData);
             EventBus.getInstance().post(event); //$NON-NLS-1$
         }
     }
@@ -1470,7 +1470,7 @@ public class EventSubSocket {
         String locksAt = jsonEvent.optString("locks_at", "");
         // PREDICTION_LOCKED_AT is filled from locked_at. It is empty for begin and progress
         // payloads that carry no such key.
-        String endedAt = jsonEvent.optString("locked_at", "");
+        String lockedAt = jsonEvent.optString("locked_at", "");
         String outcomeId = jsonEvent.optString("winning_outcome_id", "-1");
 
         JSONArray outcomesJson = jsonEvent.optJSONArray("outcomes");
@@ -1481,7 +1481,7 @@ public class EventSubSocket {
         eventData.put(EventFields.PREDICTION_TITLE.key, title);
         eventData.put(EventFields.PREDICTION_STARTED_AT.key, startedAt);
         eventData.put(EventFields.PREDICTION_LOCKS_AT.key, locksAt);
-        eventData.put(EventFields.PREDICTION_LOCKED_AT.key, endedAt);
+        eventData.put(EventFields.PREDICTION_LOCKED_AT.key, lockedAt);
         eventData.put(EventFields.PREDICTION_OUTCOME_COUNT.key, "" + outcomeCount);
 
         eventData.put(EventFields.PREDICTION_OUTCOMES.key,
@@ -1854,15 +1854,14 @@ public class EventSubSocket {
 
         JSONArray contribArr = jsonEvent.optJSONArray("top_contributions");
         JSONObject contrib = jsonEvent.optJSONObject("last_contribution");
-        String userID = contrib.optString("user_id", "-");
-        String userName = contrib.optString("user_login", "-");
-        String userDisplayName = contrib.optString("user_name", "-");
+        String userId = contrib.optString("user_id", "-");
+        String userLogin = contrib.optString("user_login", "-");
+        String userName = contrib.optString("user_name", "-");
         String contribType = contrib.optString("type", "-");
         String contribTotal = contrib.optString("total", "-");
         // The last contributor is flattened as "user_id,user_login,user_name,type,total", with "-"
-        // for any missing part. Example: "123,somelogin,SomeName,bits,500". userName holds the
-        // login here, not the display name.
-        String lastContributor = userID + "," + userName + "," + userDisplayName + "," + contribType + "," + contribTotal;
+        // for any missing part. Example: "123,somelogin,SomeName,bits,500".
+        String lastContributor = userId + "," + userLogin + "," + userName + "," + contribType + "," + contribTotal;
 
         EventData eventData = new EventData();
         eventData.put(EventFields.HYPE_TRAIN_TOTAL.key, "" + total);
@@ -1900,12 +1899,12 @@ public class EventSubSocket {
 
         JSONArray contribArr = jsonEvent.optJSONArray("top_contributions");
         JSONObject contrib = jsonEvent.optJSONObject("last_contribution");
-        String userID = contrib.optString("user_id", "-");
-        String userName = contrib.optString("user_login", "-");
-        String userDisplayName = contrib.optString("user_name", "-");
+        String userId = contrib.optString("user_id", "-");
+        String userLogin = contrib.optString("user_login", "-");
+        String userName = contrib.optString("user_name", "-");
         String contribType = contrib.optString("type", "-");
         String contribTotal = contrib.optString("total", "-");
-        String lastContributor = userID + "," + userName + "," + userDisplayName + "," + contribType + "," + contribTotal;
+        String lastContributor = userId + "," + userLogin + "," + userName + "," + contribType + "," + contribTotal;
 
         EventData eventData = new EventData();
         eventData.put(EventFields.HYPE_TRAIN_TOTAL.key, "" + total);
@@ -1945,12 +1944,12 @@ public class EventSubSocket {
         String lastContributor = "-,-,-,-,-";
         JSONObject contrib = jsonEvent.optJSONObject("last_contribution");
         if (contrib != null) {
-            String userID = contrib.optString("user_id", "-");
-            String userName = contrib.optString("user_login", "-");
-            String userDisplayName = contrib.optString("user_name", "-");
+            String userId = contrib.optString("user_id", "-");
+            String userLogin = contrib.optString("user_login", "-");
+            String userName = contrib.optString("user_name", "-");
             String contribType = contrib.optString("type", "-");
             String contribTotal = contrib.optString("total", "-");
-            lastContributor = userID + "," + userName + "," + userDisplayName + "," + contribType + "," + contribTotal;
+            lastContributor = userId + "," + userLogin + "," + userName + "," + contribType + "," + contribTotal;
         }
 
         EventData eventData = new EventData();
@@ -1989,14 +1988,14 @@ public class EventSubSocket {
         for (int i = 0; i < classificationLabels.length(); i++) {
             sj.add(classificationLabels.getString(i));
         }
-        String edited = sj.toString();
+        String classifications = sj.toString();
 
         EventData eventData = new EventData();
         eventData.put(EventFields.CHANNEL_TITLE.key, title);
         eventData.put(EventFields.CHANNEL_LANGUAGE.key, language);
         eventData.put(EventFields.CHANNEL_CATEGORY_ID.key, categoryId);
         eventData.put(EventFields.CHANNEL_CATEGORY_NAME.key, categoryName);
-        eventData.put(EventFields.CHANNEL_CLASSIFICATIONS.key, edited);
+        eventData.put(EventFields.CHANNEL_CLASSIFICATIONS.key, classifications);
 
         // Posted without a target, unlike the other keyed events in this class.
         EventBus.getInstance().post(new KeyedEvent("ChannelUpdateEvent",
@@ -2008,7 +2007,7 @@ public class EventSubSocket {
                 "          Language:        " + language + "\n" + //$NON-NLS-1$
                 "          Category Id:     " + categoryId + "\n" + //$NON-NLS-1$
                 "          Category Name:   " + categoryName + "\n" + //$NON-NLS-1$
-                "          Classifications: " + edited); //$NON-NLS-1$
+                "          Classifications: " + classifications); //$NON-NLS-1$
     }
 
     /**
@@ -2038,11 +2037,11 @@ public class EventSubSocket {
      */
     private void applyUniqueChatMode(JSONObject jsonEvent) {
         boolean isNow = jsonEvent.optBoolean("unique_chat_mode", false);
-        StateValue opt = StateStore.getInstance().get(EventFields.UNIQUE_CHAT_MODE.stateKey);
+        StateValue stored = StateStore.getInstance().get(EventFields.UNIQUE_CHAT_MODE.stateKey);
 
-        if (opt != null) {
+        if (stored != null) {
             // The comparison ignores case, so "on" and "ON" both count as on.
-            boolean isBefore = opt.getValue().equalsIgnoreCase("On");
+            boolean isBefore = stored.getValue().equalsIgnoreCase("On");
             if (isNow != isBefore) {
                 StateStore.getInstance().set(EventFields.UNIQUE_CHAT_MODE.stateKey, (isNow ? "On" : "Off"));
                 EventBus.getInstance().post(new UniqueChatModeEvent(isNow)); //$NON-NLS-1$
@@ -2061,10 +2060,10 @@ public class EventSubSocket {
      */
     private void applySlowMode(JSONObject jsonEvent) {
         boolean isNow = jsonEvent.optBoolean("slow_mode", false);
-        StateValue opt = StateStore.getInstance().get(EventFields.SLOW_MODE.stateKey);
+        StateValue stored = StateStore.getInstance().get(EventFields.SLOW_MODE.stateKey);
 
-        if (opt != null) {
-            boolean isBefore = opt.getValue().equalsIgnoreCase("On");
+        if (stored != null) {
+            boolean isBefore = stored.getValue().equalsIgnoreCase("On");
             if (isNow != isBefore) {
                 StateStore.getInstance().set(EventFields.SLOW_MODE.stateKey, (isNow ? "On" : "Off"));
                 EventBus.getInstance().post(new SlowModeEvent(isNow)); //$NON-NLS-1$
@@ -2083,10 +2082,10 @@ public class EventSubSocket {
      */
     private void applyEmoteMode(JSONObject jsonEvent) {
         boolean isNow = jsonEvent.optBoolean("emote_mode", false);
-        StateValue opt = StateStore.getInstance().get(EventFields.EMOTE_MODE.stateKey);
+        StateValue stored = StateStore.getInstance().get(EventFields.EMOTE_MODE.stateKey);
 
-        if (opt != null) {
-            boolean isBefore = opt.getValue().equalsIgnoreCase("On");
+        if (stored != null) {
+            boolean isBefore = stored.getValue().equalsIgnoreCase("On");
             if (isNow != isBefore) {
                 StateStore.getInstance().set(EventFields.EMOTE_MODE.stateKey, (isNow ? "On" : "Off"));
                 EventBus.getInstance().post(new EmoteModeEvent(isNow)); //$NON-NLS-1$
@@ -2105,10 +2104,10 @@ public class EventSubSocket {
      */
     private void applyFollowerMode(JSONObject jsonEvent) {
         boolean isNow = jsonEvent.optBoolean("follower_mode", false);
-        StateValue opt = StateStore.getInstance().get(EventFields.FOLLOWER_MODE.stateKey);
+        StateValue stored = StateStore.getInstance().get(EventFields.FOLLOWER_MODE.stateKey);
 
-        if (opt != null) {
-            boolean isBefore = opt.getValue().equalsIgnoreCase("On");
+        if (stored != null) {
+            boolean isBefore = stored.getValue().equalsIgnoreCase("On");
             if (isNow != isBefore) {
                 StateStore.getInstance().set(EventFields.FOLLOWER_MODE.stateKey, (isNow ? "On" : "Off"));
                 EventBus.getInstance().post(new FollowerModeEvent(isNow)); //$NON-NLS-1$
