@@ -29,7 +29,7 @@ class StatsPollerTest {
 		stub.notify("channel.follow", new JSONObject("{user_id:'1',user_name:'First'}"));
 		stub.notify("channel.follow", new JSONObject("{user_id:'2',user_name:'Second'}"));
 		new StatsPoller().start();
-		await("the viewer count", () -> "5".equals(state(ViewerCount.KEY)));
+		await("the follower total", () -> "2".equals(state(FollowerTotal.KEY)));
 		assertEquals(List.of("2", "Second", "2"), List.of(state(FollowerCount.KEY), state(LatestFollower.KEY), state(FollowerTotal.KEY)));
 
 		stub.stop();
