@@ -32,7 +32,7 @@ class ChatClientTest {
 		TwitchFixture.configure(stub);
 		ChatClient client = new ChatClient("JOIN #streamer", lines::add);
 		awaitLog("Command send and feedback, ending socket...");
-		assertTrue(client.closed);
+		await("the client closed", () -> client.closed);
 		assertEquals(List.of("JOIN #streamer"), stub.chatLines);
 		assertEquals(":tmi.twitch.tv 001 streamer :Welcome, GLHF!", lines.get(0));
 		assertEquals(":tmi.twitch.tv 376 streamer :>", lines.get(lines.size() - 1));
@@ -43,7 +43,7 @@ class ChatClientTest {
 		TwitchFixture.configure(stub, "access_token=wrong");
 		ChatClient client = new ChatClient("PRIVMSG #streamer :never", lines::add);
 		await("the error message", () -> TwitchApi.getErrorMessage());
-		assertTrue(client.closed);
+		await("the client closed", () -> client.closed);
 		assertTrue(lines.isEmpty());
 		assertFalse(stub.chatLines.contains("PRIVMSG #streamer :never"));
 	}
